@@ -1,0 +1,40 @@
+// Stand-in for the Paper API (not Paper's code): Block, one cell of a world.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+
+public class Block {
+    private final World world;
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public Block(World world, int x, int y, int z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public Material getType() {
+        return world.typeAt(x, y, z);
+    }
+
+    public void setType(Material type) {
+        world.setTypeAt(x, y, z, type);
+    }
+
+    public Location getLocation() {
+        return new Location(world, x, y, z);
+    }
+
+    public Block getRelative(BlockFace face) {
+        return new Block(world, x + face.getModX(), y + face.getModY(), z + face.getModZ());
+    }
+
+    public boolean isPassable() {
+        return getType().isPassable();
+    }
+}
