@@ -8,9 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
-import org.meltevan.parkour.libs.gson.Gson;
-import org.meltevan.parkour.libs.gson.JsonArray;
-import org.meltevan.parkour.libs.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import org.bukkit.Location;
 import org.bukkit.World;
 

@@ -22,9 +22,9 @@ import java.util.stream.Collectors;
 
 import org.meltevan.parkour.api.NodeAPIManager;
 import org.meltevan.parkour.database.DatabaseManager;
-import org.meltevan.parkour.libs.gson.Gson;
-import org.meltevan.parkour.libs.gson.JsonObject;
-import org.meltevan.parkour.libs.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
