@@ -20,10 +20,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.meltevan.parkour.libs.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.meltevan.parkour.libs.apache.commons.compress.archivers.tar.TarArchiveInputStream;
-import org.meltevan.parkour.libs.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
-import org.meltevan.parkour.libs.apache.commons.compress.utils.IOUtils;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -531,12 +531,15 @@ public class NodeAPIManager {
             
             String os = System.getProperty("os.name").toLowerCase();
             
-            if (os.contains("win")) {
+            if ("node".equals(nodeExecutablePath)) {
+                // Node.js from the PATH: its own npm from the PATH installs
+                pb.command(os.contains("win") ? "npm.cmd" : "npm", "install");
+            } else if (os.contains("win")) {
                 // Windows: use npm.cmd directly
                 String npmPath = new File(nodeFolder, "bin/npm.cmd").getAbsolutePath();
                 pb.command(npmPath, "install");
             } else {
-                // Linux/Mac: use npm-cli.js with full Node path
+                // Portable Node.js on Linux/Mac: use npm-cli.js with full Node path
                 // NPM needs the full structure in lib/node_modules/npm/
                 File npmCliJs = new File(nodeFolder, "lib/node_modules/npm/bin/npm-cli.js");
                 
