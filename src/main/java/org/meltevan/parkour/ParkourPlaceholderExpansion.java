@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
-import org.meltevan.parkour.libs.gson.Gson;
-import org.meltevan.parkour.libs.gson.JsonObject;
-import org.meltevan.parkour.libs.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.scheduler.BukkitTask;
 
@@ -449,9 +449,10 @@ public class ParkourPlaceholderExpansion extends PlaceholderExpansion {
 
         // Check if cache is still valid based on configuration
         if (cachedData != null) {
-            // Cache time is configured in seconds and compared in milliseconds: 30 means 30000 ms.
+            // Cache time is configured in seconds and getPlaceholderCacheTime returns milliseconds:
+            // 30 means 30000 ms.
             long cacheAge = System.currentTimeMillis() - cachedData.timestamp;
-            if (cacheAge < configManager.getPlaceholderCacheTime() * 1000L) {
+            if (cacheAge < configManager.getPlaceholderCacheTime()) {
                 return cachedData;
             }
             // Cache expired, fetch new data
