@@ -1165,11 +1165,14 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
                     } else {
                         player.sendMessage(configManager.getCurrentBestErrorMessage());
                     }
-                    if (finalScore > 0) {
-                        submitScore(player.getUniqueId(), finalScore);
-                    } else {
+                    if (finalScore <= 0) {
                         player.sendMessage(configManager.getScoreNotSubmittedMessage());
                     }
+                }
+                // A player who disconnected is offline by now, so the score is sent outside the
+                // online check, under the name captured with the player.
+                if (finalScore > 0) {
+                    submitScore(playerId, finalScore, player.getName(), true);
                 }
             }, runnable -> getServer().getScheduler().runTask(this, runnable));
 
