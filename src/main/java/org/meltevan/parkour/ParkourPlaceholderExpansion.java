@@ -286,8 +286,8 @@ public class ParkourPlaceholderExpansion extends PlaceholderExpansion {
                 }
             }
 
-            // Handle %parkour_leaderboard%, %parkour_lb%, or %parkour_leaderboard_<count>%
-            if (lowerIdentifier.startsWith("leaderboard") || lowerIdentifier.equals("lb")) {
+            // Handle %parkour_leaderboard%, %parkour_lb%, %parkour_leaderboard_<count>% or %parkour_lb_<count>%
+            if (lowerIdentifier.startsWith("leaderboard") || lowerIdentifier.equals("lb") || lowerIdentifier.startsWith("lb_")) {
                 int limit = 10; // default limit
 
                 // Parse optional limit parameter with underscore separator
