@@ -77,6 +77,13 @@ final class ParkourServer {
     static synchronized ParkourServer shared() throws Exception {
         if (shared == null) {
             shared = new ParkourServer(SHARED_FOLDER, freePort(), config -> config);
+            // The backend is a process of its own: the server stops it when the tests end.
+            ParkourServer started = shared;
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                if (started == shared) {
+                    stopQuietly(started);
+                }
+            }));
             clearScores();
             until(() -> shared.api("GET", "/leaderboard?limit=1", null).statusCode() == 200 ? true : null,
                     "the backend to answer", 240);
@@ -90,6 +97,14 @@ final class ParkourServer {
     static synchronized void stopShared() throws InterruptedException {
         shared.server.stop();
         shared = null;
+    }
+
+    private static void stopQuietly(ParkourServer running) {
+        try {
+            running.server.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static String bundledConfig() throws IOException {
