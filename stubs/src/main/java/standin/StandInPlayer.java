@@ -64,14 +64,6 @@ public class StandInPlayer implements Player {
         this.op = op;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
-    public float getFallDistance() {
-        return fallDistance;
-    }
-
     void setOnline(boolean online) {
         this.online = online;
     }

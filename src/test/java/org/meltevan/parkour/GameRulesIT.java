@@ -145,9 +145,9 @@ class GameRulesIT {
         parkour.say(player, "/parkour quit");
         assertEquals(List.of("§cYou are not in a parkour game."), player.getReceived());
 
-        submit(parkour.join("Sly"), 2, "&aSly");
+        submit(parkour.join("Sly"), 8888, "&aSly");
         parkour.say(player, "/parkour top");
-        until(() -> player.getReceived().stream().anyMatch(line -> line.endsWith(" §f&aSly §7- §a2")) ? true : null,
+        until(() -> player.getReceived().stream().anyMatch(line -> line.endsWith(" §f&aSly §7- §a8888")) ? true : null,
                 "the name kept as it is", 10);
 
         parkour.withConfig(config -> config.replace("\"&cYou are not in a parkour game.\"", "\"&#FF8800Hex &lbold\""), () -> {

@@ -196,7 +196,7 @@ class ParkourJobsIT {
         parkour.say(player, "/parkour restartapi");
         await(player, "Restarting backend...");
         await(player, "✓ Backend restarted successfully!");
-        assertEquals(200, parkour.api("GET", "/leaderboard", null).statusCode());
+        until(() -> parkour.api("GET", "/leaderboard", null).statusCode() == 200 ? true : null, "the backend to answer", 20);
         until(() -> {
             parkour.say(player, "/parkour apistatus");
             return ParkourServer.plainReceived(player).contains("✓ Backend is running") ? true : null;
@@ -276,16 +276,19 @@ class ParkourJobsIT {
     @Test
     void backendKeepsTheBestScoreAndAnswersItsErrors() {
         String uuid = java.util.UUID.randomUUID().toString();
+        String second = java.util.UUID.randomUUID().toString();
         assertEquals(404, parkour.api("GET", "/highscore/" + uuid, null).statusCode());
         assertEquals(404, parkour.api("DELETE", "/score/" + uuid, null).statusCode());
         parkour.api("POST", "/submit-score", "{\"uuid\":\"" + uuid + "\",\"score\":50000,\"playerName\":\"Old\"}");
         parkour.api("POST", "/submit-score", "{\"uuid\":\"" + uuid + "\",\"score\":3,\"playerName\":\"New\"}");
+        parkour.api("POST", "/submit-score", "{\"uuid\":\"" + second + "\",\"score\":49999,\"playerName\":\"Next\"}");
         assertEquals("{\"uuid\":\"" + uuid + "\",\"playerName\":\"New\",\"score\":50000}",
                 parkour.api("GET", "/highscore/" + uuid, null).body());
-        String board = parkour.api("GET", "/leaderboard?limit=2", null).body();
-        assertTrue(board.startsWith("[{\"rank\":1,\"playerName\":\"New\",\"uuid\":\"" + uuid + "\",\"score\":50000},{\"rank\":2,"), board);
-        assertEquals(2, board.split("\"rank\"").length - 1);
+        assertEquals("[{\"rank\":1,\"playerName\":\"New\",\"uuid\":\"" + uuid + "\",\"score\":50000},"
+                        + "{\"rank\":2,\"playerName\":\"Next\",\"uuid\":\"" + second + "\",\"score\":49999}]",
+                parkour.api("GET", "/leaderboard?limit=2", null).body());
         assertEquals(200, parkour.api("DELETE", "/score/" + uuid, null).statusCode());
+        assertEquals(200, parkour.api("DELETE", "/score/" + second, null).statusCode());
         assertEquals(404, parkour.api("GET", "/highscore/" + uuid, null).statusCode());
         assertEquals(500, parkour.api("POST", "/submit-score", "{}").statusCode());
     }

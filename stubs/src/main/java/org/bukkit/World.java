@@ -5,8 +5,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bukkit.block.Block;
-
 public class World {
     private final String name;
     /** Non-air blocks by their corner location. */
@@ -19,10 +17,6 @@ public class World {
 
     public String getName() {
         return name;
-    }
-
-    public Block getBlockAt(int x, int y, int z) {
-        return new Block(this, x, y, z);
     }
 
     public void spawnParticle(Particle particle, double x, double y, double z, int count,

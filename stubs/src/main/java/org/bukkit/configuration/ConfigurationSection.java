@@ -36,10 +36,6 @@ public class ConfigurationSection {
         return value == null || value instanceof Map || value instanceof List ? defaultValue : String.valueOf(value);
     }
 
-    public int getInt(String path) {
-        return getInt(path, 0);
-    }
-
     public int getInt(String path, int defaultValue) {
         return get(path) instanceof Number number ? number.intValue() : defaultValue;
     }
