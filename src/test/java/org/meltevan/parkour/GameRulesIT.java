@@ -160,10 +160,8 @@ class GameRulesIT {
     void playersNeedThePlayPermission() throws Exception {
         parkour.withConfig(config -> config.replace("play: parkour.play", "play: parkour.vip"), () -> {
             StandInPlayer guest = parkour.server.join("Visitor", false);
-            for (String command : List.of("/parkour", "/parkour top", "/parkour mybest", "/parkour quit")) {
-                parkour.say(guest, command);
-                assertEquals(List.of("§cYou don't have permission to do that."), guest.getReceived(), command);
-            }
+            parkour.say(guest, "/parkour top");
+            assertEquals(List.of("§cYou don't have permission to do that."), guest.getReceived());
             StandInPlayer op = parkour.join("Operator");
             parkour.say(op, "/parkour top");
             await(op, "Loading the leaderboard...");

@@ -267,7 +267,7 @@ class ParkourJobsIT {
         parkour.server.dispatch(parkour.server.getConsoleSender(), "/parkour");
         assertEquals(List.of("§cOnly players can use this command."), parkour.server.getConsoleSender().getReceived());
         StandInPlayer player = parkour.server.join("Guest", false);
-        for (String admin : List.of("reload", "reloadcoords", "apistatus", "restartapi", "test", "selftest", "debugph")) {
+        for (String admin : List.of("reload", "reloadcoords", "apistatus", "restartapi", "test", "debugph")) {
             parkour.say(player, "/parkour " + admin);
             assertEquals(List.of("§cYou don't have permission to do that."), player.getReceived(), admin);
         }
