@@ -22,7 +22,6 @@ public class StandInPlayer implements Player {
     private volatile boolean online = true;
     private volatile boolean op;
     private volatile boolean onGround;
-    private volatile float fallDistance;
     private volatile String lastParticles;
     private volatile Consumer<String> echo;
     private final List<String> received = new CopyOnWriteArrayList<>();
@@ -148,6 +147,6 @@ public class StandInPlayer implements Player {
 
     @Override
     public void setFallDistance(float distance) {
-        fallDistance = distance;
+        // The stand-in deals no fall damage, so there is nothing to reset.
     }
 }

@@ -82,10 +82,11 @@ public class StandInServer implements Server, PluginManager {
     /** Loads each jar in plugins/ and enables it; a plugin that fails stays disabled. */
     public void start() {
         File pluginsFolder = new File(folder, "plugins");
-        File[] jars = pluginsFolder.listFiles(file -> file.getName().endsWith(".jar"));
-        Arrays.sort(jars == null ? new File[0] : jars);
+        File[] found = pluginsFolder.listFiles(file -> file.getName().endsWith(".jar"));
+        File[] jars = found == null ? new File[0] : found;
+        Arrays.sort(jars);
         List<JavaPlugin> loaded = new ArrayList<>();
-        for (File jar : jars == null ? new File[0] : jars) {
+        for (File jar : jars) {
             try {
                 loaded.add(JavaPluginLoader.load(this, jar, pluginsFolder));
             } catch (Exception e) {
