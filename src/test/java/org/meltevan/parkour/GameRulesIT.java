@@ -142,6 +142,7 @@ class GameRulesIT {
         parkour.land(player, parkour.target(player, Set.of(platform)));
         until(() -> player.getReceived().contains("[action bar] §6Score: §e1") ? true : null, "the MiniMessage action bar", 5);
         parkour.say(player, "/parkour quit");
+        await(player, "Your best");
         parkour.say(player, "/parkour quit");
         assertEquals(List.of("§cYou are not in a parkour game."), player.getReceived());
 
