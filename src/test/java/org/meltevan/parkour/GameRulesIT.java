@@ -31,11 +31,6 @@ class GameRulesIT {
         parkour = ParkourServer.shared();
     }
 
-    private static String submit(StandInPlayer player, int score, String name) {
-        return parkour.api("POST", "/submit-score", "{\"uuid\":\"" + player.getUniqueId() + "\",\"score\":" + score
-                + ",\"playerName\":\"" + name + "\"}").body();
-    }
-
     @Test
     void onlyALandingOnTheTargetScoresAndOnlyAFallEndsTheRun() throws Exception {
         StandInPlayer player = parkour.join("Hopper");
@@ -105,7 +100,7 @@ class GameRulesIT {
             assertEquals(new Location(player.getWorld(), 0.5, 149, 14.5), player.getLocation());
         } finally {
             ParkourServer.coordsStatus = 200;
-            ParkourServer.coordsBody = "{\"spawn\":{\"x\":10.5,\"y\":150,\"z\":-3.5}}";
+            ParkourServer.coordsBody = ParkourServer.SPAWN;
             parkour.reloadWith(config -> config);
         }
     }
@@ -113,7 +108,7 @@ class GameRulesIT {
     @Test
     void placeholdersAnswerInvalidInputs() {
         StandInPlayer player = parkour.join("Asker");
-        submit(player, 1, "Asker");
+        parkour.submit(player.getUniqueId(), 1, "Asker");
         until(() -> PlaceholderAPIPlugin.setPlaceholders(player, "%parkour_top_1_rank%").equals("1") ? true : null, "the board", 20);
         assertEquals("N/A|N/A|Invalid Position|%parkour_top_x_name%|Invalid UUID|Invalid UUID|%parkour_player_scores%|%parkour_nothing%",
                 PlaceholderAPIPlugin.setPlaceholders(player, "%parkour_top_0_name%|%parkour_top_999_score%|%parkour_top_99999999999_name%"
@@ -128,9 +123,9 @@ class GameRulesIT {
             // Lets a cache refresh still pending from the start or an earlier score pass first.
             ParkourServer.sleep(3000);
             StandInPlayer player = parkour.join("Cached");
-            submit(player, 3, "Cached");
+            parkour.submit(player.getUniqueId(), 3, "Cached");
             until(() -> PlaceholderAPIPlugin.setPlaceholders(player, "%parkour_player_score%").equals("3") ? true : null, "score 3", 10);
-            submit(player, 4, "Cached");
+            parkour.submit(player.getUniqueId(), 4, "Cached");
             until(() -> PlaceholderAPIPlugin.setPlaceholders(player, "%parkour_player_score%").equals("4") ? true : null, "score 4", 10);
         });
     }
@@ -146,7 +141,7 @@ class GameRulesIT {
         parkour.say(player, "/parkour quit");
         assertEquals(List.of("§cYou are not in a parkour game."), player.getReceived());
 
-        submit(parkour.join("Sly"), 8888, "&aSly");
+        parkour.submit(parkour.join("Sly").getUniqueId(), 8888, "&aSly");
         parkour.say(player, "/parkour top");
         until(() -> player.getReceived().stream().anyMatch(line -> line.endsWith(" §f&aSly §7- §a8888")) ? true : null,
                 "the name kept as it is", 10);

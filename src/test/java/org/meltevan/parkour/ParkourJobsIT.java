@@ -122,7 +122,7 @@ class ParkourJobsIT {
     @Test
     void topListsTheBestScores() {
         StandInPlayer player = parkour.join("Topper");
-        parkour.api("POST", "/submit-score", "{\"uuid\":\"" + player.getUniqueId() + "\",\"score\":900,\"playerName\":\"Topper\"}");
+        parkour.submit(player.getUniqueId(), 900, "Topper");
         parkour.say(player, "/parkour top");
         await(player, "--- Parkour Top 10 ---");
         await(player, " Topper - 900");
@@ -133,7 +133,7 @@ class ParkourJobsIT {
         StandInPlayer player = parkour.join("Bester");
         parkour.say(player, "/parkour mybest");
         await(player, "You haven't set a highscore yet!");
-        parkour.api("POST", "/submit-score", "{\"uuid\":\"" + player.getUniqueId() + "\",\"score\":7,\"playerName\":\"Bester\"}");
+        parkour.submit(player.getUniqueId(), 7, "Bester");
         parkour.say(player, "/parkour mybest");
         await(player, "Your best: 7");
     }
@@ -175,7 +175,7 @@ class ParkourJobsIT {
             await(player, "Reloading spawn coordinates...");
             await(player, "Spawn coordinates updated: (1.50, 200.00, 3.50)");
         } finally {
-            ParkourServer.coordsBody = "{\"spawn\":{\"x\":10.5,\"y\":150,\"z\":-3.5}}";
+            ParkourServer.coordsBody = ParkourServer.SPAWN;
             parkour.say(player, "/parkour reloadcoords");
             await(player, "Spawn coordinates updated: (10.50, 150.00, -3.50)");
         }
@@ -224,7 +224,7 @@ class ParkourJobsIT {
     @Test
     void debugphShowsThePlaceholdersAndRefreshesThem() {
         StandInPlayer player = parkour.join("Debugger");
-        parkour.api("POST", "/submit-score", "{\"uuid\":\"" + player.getUniqueId() + "\",\"score\":5,\"playerName\":\"Debugger\"}");
+        parkour.submit(player.getUniqueId(), 5, "Debugger");
         parkour.say(player, "/parkour debugph");
         await(player, "- player_name: Debugger");
         await(player, "Your UUID: " + player.getUniqueId());
@@ -246,7 +246,7 @@ class ParkourJobsIT {
     @Test
     void placeholdersShowTheBoardAndThePlayer() {
         StandInPlayer player = parkour.join("Holder");
-        parkour.api("POST", "/submit-score", "{\"uuid\":\"" + player.getUniqueId() + "\",\"score\":9999,\"playerName\":\"Holder\"}");
+        parkour.submit(player.getUniqueId(), 9999, "Holder");
         parkour.say(player, "/parkour top");
         await(player, "#1 Holder - 9999");
         String board = "%parkour_top_1_name% %parkour_top_1_score% %parkour_top_1_rank% %parkour_player_name%";
@@ -275,13 +275,13 @@ class ParkourJobsIT {
 
     @Test
     void backendKeepsTheBestScoreAndAnswersItsErrors() {
-        String uuid = java.util.UUID.randomUUID().toString();
-        String second = java.util.UUID.randomUUID().toString();
+        java.util.UUID uuid = java.util.UUID.randomUUID();
+        java.util.UUID second = java.util.UUID.randomUUID();
         assertEquals(404, parkour.api("GET", "/highscore/" + uuid, null).statusCode());
         assertEquals(404, parkour.api("DELETE", "/score/" + uuid, null).statusCode());
-        parkour.api("POST", "/submit-score", "{\"uuid\":\"" + uuid + "\",\"score\":50000,\"playerName\":\"Old\"}");
-        parkour.api("POST", "/submit-score", "{\"uuid\":\"" + uuid + "\",\"score\":3,\"playerName\":\"New\"}");
-        parkour.api("POST", "/submit-score", "{\"uuid\":\"" + second + "\",\"score\":49999,\"playerName\":\"Next\"}");
+        parkour.submit(uuid, 50000, "Old");
+        parkour.submit(uuid, 3, "New");
+        parkour.submit(second, 49999, "Next");
         assertEquals("{\"uuid\":\"" + uuid + "\",\"playerName\":\"New\",\"score\":50000}",
                 parkour.api("GET", "/highscore/" + uuid, null).body());
         assertEquals("[{\"rank\":1,\"playerName\":\"New\",\"uuid\":\"" + uuid + "\",\"score\":50000},"

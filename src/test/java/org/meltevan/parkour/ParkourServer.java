@@ -48,7 +48,8 @@ final class ParkourServer {
 
     /** What the coordinates server answers. */
     static volatile int coordsStatus = 200;
-    static volatile String coordsBody = "{\"spawn\":{\"x\":10.5,\"y\":150,\"z\":-3.5}}";
+    static final String SPAWN = "{\"spawn\":{\"x\":10.5,\"y\":150,\"z\":-3.5}}";
+    static volatile String coordsBody = SPAWN;
     static final int COORDS_PORT = startCoordsServer();
 
     final StandInServer server;
@@ -150,8 +151,7 @@ final class ParkourServer {
 
     /** The first line the player received, colour codes removed, that holds the text. */
     static String await(StandInPlayer player, String text) {
-        return until(() -> player.getReceived().stream().map(StandInPlayer::plain)
-                .filter(line -> line.contains(text)).findFirst().orElse(null),
+        return until(() -> plainReceived(player).stream().filter(line -> line.contains(text)).findFirst().orElse(null),
                 "'" + text + "' in " + player.getReceived(), 20);
     }
 
@@ -201,6 +201,11 @@ final class ParkourServer {
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Stores a score through the backend, as the plugin sends one. */
+    void submit(UUID player, int score, String name) {
+        api("POST", "/submit-score", "{\"uuid\":\"" + player + "\",\"score\":" + score + ",\"playerName\":\"" + name + "\"}");
     }
 
     /** The stored best of the player, or -1 when the table has none. */
