@@ -271,6 +271,8 @@ class ParkourJobsIT {
             parkour.say(player, "/parkour " + admin);
             assertEquals(List.of("§cYou don't have permission to do that."), player.getReceived(), admin);
         }
+        parkour.say(player, "/parkour top");
+        await(player, "Loading the leaderboard...");
     }
 
     @Test

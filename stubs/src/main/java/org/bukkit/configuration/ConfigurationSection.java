@@ -70,6 +70,11 @@ public class ConfigurationSection {
         return get(path) instanceof Map<?, ?> map ? new ConfigurationSection(map) : null;
     }
 
+    /** This section's own keys and values; only deep false is used. */
+    public Map<?, ?> getValues(boolean deep) {
+        return values;
+    }
+
     /** The keys of this section in file order; only deep false is used by the plugin. */
     public Set<String> getKeys(boolean deep) {
         return values.keySet().stream().map(String::valueOf).collect(Collectors.toCollection(java.util.LinkedHashSet::new));

@@ -47,7 +47,8 @@ public class PluginDescriptionFile {
     /** The default of a permission that plugin.yml lists ("true", "false", "op"), or null. */
     public String getPermissionDefault(String permission) {
         ConfigurationSection permissions = yaml.getConfigurationSection("permissions");
-        ConfigurationSection section = permissions == null ? null : permissions.getConfigurationSection(permission);
-        return section == null ? null : section.getString("default", "op");
+        // A permission name is one key of the map, dots and all, not a path.
+        Object section = permissions == null ? null : permissions.getValues(false).get(permission);
+        return section instanceof Map<?, ?> map ? new ConfigurationSection(map).getString("default", "op") : null;
     }
 }
