@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
@@ -35,6 +36,10 @@ public class StandInScheduler implements BukkitScheduler {
     private final AtomicInteger ids = new AtomicInteger();
 
     private BukkitTask schedule(ScheduledExecutorService executor, Plugin plugin, Runnable task, long delay, long period) {
+        // As on the server, a plugin that is disabled, or is being disabled, schedules nothing.
+        if (plugin instanceof JavaPlugin javaPlugin && !javaPlugin.isEnabled()) {
+            throw new IllegalStateException("Plugin " + plugin.getName() + " tried to schedule a task while disabled");
+        }
         int id = ids.incrementAndGet();
         Runnable guarded = () -> {
             try {

@@ -1107,18 +1107,21 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
 
     /**
      * Removal runs on the next server tick over a copy, because the caller may change or remove
-     * the list right after. Only blocks still holding a parkour material are set to air, so a
-     * block replaced since placement is left alone.
+     * the list right after; during onDisable, when the plugin can schedule nothing, it runs at
+     * once. Only blocks still holding a parkour material are set to air, so a block replaced
+     * since placement is left alone.
      */
     private void clearPlayerParkourBlocks(UUID playerId, boolean removePlayerFromMap) {
         List<Location> blocksToClear = playerActiveParkourBlocks.get(playerId);
         if (blocksToClear != null) {
             List<Location> blocksCopy = new ArrayList<>(blocksToClear);
-            getServer().getScheduler().runTask(this, () -> {
+            Runnable removal = () -> {
                 for (Location loc : blocksCopy) {
                     if (parkourBlockMaterials.contains(loc.getBlock().getType())) loc.getBlock().setType(Material.AIR);
                 }
-            });
+            };
+            if (isEnabled()) getServer().getScheduler().runTask(this, removal);
+            else removal.run();
             if (removePlayerFromMap) playerActiveParkourBlocks.remove(playerId);
         }
     }
@@ -1512,8 +1515,9 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
     }
 
     /**
-     * Posts uuid, score and playerName as JSON to /submit-score on the Bukkit async scheduler. It
-     * completes with true only for HTTP 200 or 201; exceptions are logged and turned into false.
+     * Posts uuid, score and playerName as JSON to /submit-score on the Bukkit async scheduler, or
+     * on the calling thread during onDisable, when the plugin can schedule nothing. It completes
+     * with true only for HTTP 200 or 201; exceptions are logged and turned into false.
      */
     private CompletableFuture<Boolean> submitScore(UUID playerUUID, int score, String explicitPlayerName,
                                                    boolean refreshPlaceholderCache) {
@@ -1552,7 +1556,7 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
                 int responseCode = conn.getResponseCode();
                 boolean success = (responseCode == 200 || responseCode == 201);
                 if (success && refreshPlaceholderCache && placeholderExpansion != null &&
-                        configManager.isPlaceholderAPIEnabled()) {
+                        configManager.isPlaceholderAPIEnabled() && isEnabled()) {
                     // The cache is refreshed 40 ticks (2 s) later on the server thread.
                     getServer().getScheduler().runTaskLater(this, () -> placeholderExpansion.invalidateCache(), 40L);
                 }
@@ -1563,7 +1567,10 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
             } finally {
                 if (conn != null) conn.disconnect();
             }
-        }, runnable -> getServer().getScheduler().runTaskAsynchronously(this, runnable));
+        }, runnable -> {
+            if (isEnabled()) getServer().getScheduler().runTaskAsynchronously(this, runnable);
+            else runnable.run();
+        });
     }
 
     /**
