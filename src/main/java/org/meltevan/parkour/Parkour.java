@@ -283,8 +283,8 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
      */
     private void loadConfigurationValues() {
         // The config URL is only the starting backend address; a successful backend start in
-        // onEnable replaces it.
-        nodeApiBaseUrl = configManager.getParkourApiUrl();
+        // onEnable replaces it, and a reload keeps the URL of the backend that is running.
+        nodeApiBaseUrl = (apiManager != null && apiManager.isRunning()) ? apiManager.getApiBaseUrl() : configManager.getParkourApiUrl();
         ResolvedBlockConfiguration resolvedBlockConfiguration = configManager.getResolvedBlockConfiguration();
 
         if (resolvedBlockConfiguration.mode() == BlockSelectionMode.BLOCK_GROUPS) {

@@ -6,6 +6,7 @@ import static org.meltevan.parkour.ParkourServer.await;
 import static org.meltevan.parkour.ParkourServer.plainReceived;
 import static org.meltevan.parkour.ParkourServer.until;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -167,14 +168,18 @@ class GameRulesIT {
     @Test
     void anUnreachableBackendGivesTheErrorMessages() throws Exception {
         int closed = ParkourServer.freePort();
-        parkour.withConfig(config -> config.replace("\"http://localhost/api/parkour\"", "\"http://localhost:" + closed + "/api/parkour\""), () -> {
-            StandInPlayer player = parkour.join("Unlucky");
-            parkour.say(player, "/parkour top");
-            await(player, "The leaderboard could not be loaded.");
-            parkour.say(player, "/parkour mybest");
-            await(player, "Loading your highscore...");
-            await(player, "Couldn't load highscore. The database may not be ready yet.");
-        });
+        // The port stays taken until the tests end, as the backend's start goes on after the stop,
+        // so the backend never starts and the configured URL stays in use.
+        ServerSocket taken = new ServerSocket(0);
+        ParkourServer unreachable = ParkourServer.start(config -> config.replaceFirst("  port: \\d+", "  port: " + taken.getLocalPort())
+                .replace("\"http://localhost/api/parkour\"", "\"http://localhost:" + closed + "/api/parkour\""));
+        StandInPlayer player = unreachable.join("Unlucky");
+        unreachable.say(player, "/parkour top");
+        await(player, "The leaderboard could not be loaded.");
+        unreachable.say(player, "/parkour mybest");
+        await(player, "Loading your highscore...");
+        await(player, "Couldn't load highscore. The database may not be ready yet.");
+        unreachable.server.stop();
     }
 
     @Test

@@ -153,11 +153,16 @@ class ParkourJobsIT {
     void reloadReadsTheChangedConfig() throws Exception {
         String original = Files.readString(parkour.config());
         try {
+            int otherPort = ParkourServer.freePort();
             assertEquals(List.of("Reloading the configuration...", "Configuration reloaded."),
-                    parkour.reloadWith(config -> config.replace("You are not in a parkour game.", "Nothing to quit.")));
+                    parkour.reloadWith(config -> config.replace("You are not in a parkour game.", "Nothing to quit.")
+                            .replace("port: " + parkour.apiPort, "port: " + otherPort)));
             StandInPlayer player = parkour.join("Reloaded");
             parkour.say(player, "/parkour quit");
             await(player, "Nothing to quit.");
+            // The running backend keeps its port until it is restarted.
+            parkour.say(player, "/parkour mybest");
+            await(player, "You haven't set a highscore yet!");
             assertTrue(parkour.reloadWith(config -> config.replace("  use_block_groups: false", "  use_block_groups: true"))
                     .contains("The configuration could not be reloaded; see the console."));
         } finally {
