@@ -196,8 +196,22 @@ class ParkourJobsIT {
     }
 
     @Test
-    void restartapiStartsTheBackendAgain() {
+    void restartapiStartsTheBackendAgain() throws Exception {
         StandInPlayer player = parkour.join("Restarter");
+        // Another program's node server.js holds the new port: the restart fails and leaves it running.
+        int taken = ParkourServer.freePort();
+        Process other = new ProcessBuilder("node", "-e", "require('http').createServer().listen(" + taken
+                + ", () => console.log('up'))", "server.js").start();
+        try {
+            other.getInputStream().read();
+            parkour.withConfig(config -> config.replace("port: " + parkour.apiPort, "port: " + taken), () -> {
+                parkour.say(player, "/parkour restartapi");
+                await(player, "✗ Backend could not be started!");
+                assertTrue(other.isAlive());
+            });
+        } finally {
+            other.destroy();
+        }
         parkour.say(player, "/parkour restartapi");
         await(player, "Restarting backend...");
         await(player, "✓ Backend restarted successfully!");

@@ -636,8 +636,9 @@ public class NodeAPIManager {
                 // Windows: taskkill
                 pb = new ProcessBuilder("cmd.exe", "/c", "for /f \"tokens=2\" %a in ('tasklist ^| findstr node.exe') do taskkill /F /PID %a");
             } else {
-                // Linux/Mac: pkill
-                pb = new ProcessBuilder("pkill", "-f", "node.*server.js");
+                // Linux/Mac: pkill, only the node running this plugin's own server.js
+                String serverJs = new File(apiFolder, "server.js").getAbsolutePath();
+                pb = new ProcessBuilder("pkill", "-f", "node.*" + serverJs.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0"));
             }
             
             Process process = pb.start();
