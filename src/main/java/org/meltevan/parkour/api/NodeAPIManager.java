@@ -249,12 +249,12 @@ public class NodeAPIManager {
                 // Continue with portable installation
             }
             
-            // Detect OS
+            // Detect OS; the Windows archive keeps node.exe at its top, the others in bin/
             String os = System.getProperty("os.name").toLowerCase();
-            String nodeExeName = os.contains("win") ? "node.exe" : "node";
+            String nodeExeName = os.contains("win") ? "node.exe" : "bin/node";
             
             // Check if portable version is present
-            File nodeExe = new File(nodeFolder, "bin/" + nodeExeName);
+            File nodeExe = new File(nodeFolder, nodeExeName);
             if (nodeExe.exists() && nodeExe.canExecute()) {
                 nodeExecutablePath = nodeExe.getAbsolutePath();
                 return true;
@@ -267,7 +267,7 @@ public class NodeAPIManager {
                 return false;
             }
             
-            nodeExe = new File(nodeFolder, "bin/" + nodeExeName);
+            nodeExe = new File(nodeFolder, nodeExeName);
             if (nodeExe.exists() && nodeExe.canExecute()) {
                 nodeExecutablePath = nodeExe.getAbsolutePath();
                 return true;
@@ -354,10 +354,10 @@ public class NodeAPIManager {
                 npxBin.setExecutable(true);
             }
             
-            // Verify extraction
-            File libDir = new File(nodeFolder, "lib");
+            // Verify extraction (npm lies in lib/, on Windows in node_modules/)
+            File libDir = new File(nodeFolder, os.contains("win") ? "node_modules" : "lib");
             if (!libDir.exists()) {
-                plugin.getLogger().severe("ERROR: lib/ directory is missing after extraction!");
+                plugin.getLogger().severe("ERROR: " + libDir.getName() + "/ directory is missing after extraction!");
                 plugin.getLogger().severe("Extraction was incomplete. Trying again...");
                 return false;
             }
@@ -535,8 +535,8 @@ public class NodeAPIManager {
                 // Node.js from the PATH: its own npm from the PATH installs
                 pb.command(os.contains("win") ? "npm.cmd" : "npm", "install");
             } else if (os.contains("win")) {
-                // Windows: use npm.cmd directly
-                String npmPath = new File(nodeFolder, "bin/npm.cmd").getAbsolutePath();
+                // Windows: use npm.cmd directly, at the top of the portable folder
+                String npmPath = new File(nodeFolder, "npm.cmd").getAbsolutePath();
                 pb.command(npmPath, "install");
             } else {
                 // Portable Node.js on Linux/Mac: use npm-cli.js with full Node path
