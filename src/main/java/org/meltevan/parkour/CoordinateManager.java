@@ -24,12 +24,12 @@ public class CoordinateManager {
     private final Logger logger;
 
     // Cache coordinates
-    private SpawnCoordinates cachedCoords = null;
+    private volatile SpawnCoordinates cachedCoords = null;
     /**
      * Zero makes the cache count as stale, so the first lookup triggers a fetch even though
      * reloadSettingsFromConfig has already stored the fallback.
      */
-    private long lastFetchTime = 0;
+    private volatile long lastFetchTime = 0;
 
     private long cacheTimeMs;
     private SpawnCoordinates fallbackCoords;

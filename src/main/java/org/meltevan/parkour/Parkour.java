@@ -1049,9 +1049,9 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
         for (int y = 0; y < 3; y++) for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++)
             parkourStartLocation.clone().add(x, y, z).getBlock().setType(Material.AIR);
 
-        // Going 1.1 below the start and flooring to a block: a start Y of 100.4 gives 99.3, so the
-        // platform is block 99 and the player stands at Y 100.
-        Location initialPlatformBlockLocation = parkourStartLocation.clone().subtract(0, 1.1, 0).getBlock().getLocation();
+        // Going 1 below the start and flooring to a block: a start Y of 100.4 gives 99.4, so the
+        // platform is block 99 and the player stands at Y 100, the floor of the cleared room.
+        Location initialPlatformBlockLocation = parkourStartLocation.clone().subtract(0, 1, 0).getBlock().getLocation();
         initialPlatformBlockLocation.getBlock().setType(getNextParkourBlock(playerId));
 
         playerActiveParkourBlocks.get(playerId).add(initialPlatformBlockLocation);

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,10 +49,10 @@ public class ParkourPlaceholderExpansion extends PlaceholderExpansion {
 
     private Map<String, String> cachedValues = new HashMap<>();
     private Map<UUID, PlayerScoreData> playerScoreCache = new HashMap<>();
-    private List<LeaderboardEntry> cachedLeaderboard = new ArrayList<>();
+    private final List<LeaderboardEntry> cachedLeaderboard = new ArrayList<>();
     private BukkitTask updateTask;
     private final long updateIntervalTicks;
-    private boolean isUpdating = false;
+    private final AtomicBoolean isUpdating = new AtomicBoolean(false);
 
     public ParkourPlaceholderExpansion(Parkour plugin, ConfigManager configManager) {
         this.plugin = plugin;
@@ -107,13 +108,12 @@ public class ParkourPlaceholderExpansion extends PlaceholderExpansion {
         stopUpdateTask(); // Stop existing task if any
 
         // Fetch leaderboard immediately on startup
-        if (!isUpdating) {
-            // The isUpdating flag is set before the fetch starts and cleared in whenComplete,
-            // which runs on success and failure alike, so at most one refresh started here is in
-            // flight at once.
-            isUpdating = true;
+        if (isUpdating.compareAndSet(false, true)) {
+            // The isUpdating flag is set, in the same step as its check, before the fetch starts
+            // and cleared in whenComplete, which runs on success and failure alike, so at most
+            // one refresh is in flight at once.
             updateCache().whenComplete((v, ex) -> {
-                isUpdating = false;
+                isUpdating.set(false);
                 plugin.getLogger().fine("PlaceholderAPI: Initial cache loaded with " +
                     cachedLeaderboard.size() + " leaderboard entries.");
             });
@@ -123,10 +123,9 @@ public class ParkourPlaceholderExpansion extends PlaceholderExpansion {
         updateTask = plugin.getServer().getScheduler().runTaskTimerAsynchronously(
             plugin,
             () -> {
-                if (!isUpdating) {
-                    isUpdating = true;
+                if (isUpdating.compareAndSet(false, true)) {
                     updateCache().whenComplete((v, ex) -> {
-                        isUpdating = false;
+                        isUpdating.set(false);
                     });
                 }
             },
@@ -174,8 +173,9 @@ public class ParkourPlaceholderExpansion extends PlaceholderExpansion {
             // last good data in place rather than blanking it.
             if (leaderboard != null && !leaderboard.isEmpty()) {
                 synchronized (cachedLeaderboard) {
-                    // The whole list reference is swapped, never mutated in place.
-                    cachedLeaderboard = leaderboard;
+                    // The one list is refilled under its own lock, which every reader holds.
+                    cachedLeaderboard.clear();
+                    cachedLeaderboard.addAll(leaderboard);
                 }
                 // Clear the value cache to ensure all new placeholder requests fetch fresh data
                 synchronized (cachedValues) {
@@ -225,11 +225,10 @@ public class ParkourPlaceholderExpansion extends PlaceholderExpansion {
                         if (cachedLeaderboard.isEmpty()) {
                             plugin.getLogger().fine("Leaderboard cache is empty for: " + identifier);
                             // Trigger an update if not already updating
-                            if (!isUpdating) {
+                            if (isUpdating.compareAndSet(false, true)) {
                                 plugin.getLogger().info("Triggering leaderboard refresh...");
-                                isUpdating = true;
                                 updateCache().whenComplete((v, ex) -> {
-                                    isUpdating = false;
+                                    isUpdating.set(false);
                                     plugin.getLogger().info("Leaderboard refresh complete!");
                                 });
                             }
@@ -681,10 +680,9 @@ public class ParkourPlaceholderExpansion extends PlaceholderExpansion {
             playerScoreCache.clear();
         }
         // Force immediate update
-        if (!isUpdating) {
-            isUpdating = true;
+        if (isUpdating.compareAndSet(false, true)) {
             updateCache().whenComplete((v, ex) -> {
-                isUpdating = false;
+                isUpdating.set(false);
             });
         }
     }

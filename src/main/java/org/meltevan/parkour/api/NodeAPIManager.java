@@ -36,7 +36,7 @@ public class NodeAPIManager {
     private Process nodeProcess;
     private final File apiFolder;
     private final File nodeFolder;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private String nodeExecutablePath;
     private boolean enableLogging = false;
     
@@ -562,12 +562,17 @@ public class NodeAPIManager {
             
             Process process = pb.start();
             
-            // Read and log npm output
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (enableLogging) plugin.getLogger().info("[NPM] " + line);
-            }
+            // Read and log npm output in a separate thread, so the timeout below applies
+            new Thread(() -> {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        if (enableLogging) plugin.getLogger().info("[NPM] " + line);
+                    }
+                } catch (IOException e) {
+                    // Stream closed when npm ended or was stopped
+                }
+            }, "NPM-Output").start();
             
             boolean finished = process.waitFor(300, TimeUnit.SECONDS);
             if (!finished) {
