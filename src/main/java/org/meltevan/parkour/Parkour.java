@@ -202,8 +202,8 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
      */
     private List<Material> normalizeConfiguredMaterials(List<Material> materials, boolean preserveDuplicates) {
         List<Material> normalizedMaterials = new ArrayList<>();
-        // seenMaterials is null when duplicates are kept, and line 164 reads it only when they are
-        // not.
+        // seenMaterials is null when duplicates are kept, and the duplicate check below reads it
+        // only when they are not.
         Set<Material> seenMaterials = preserveDuplicates ? null : new LinkedHashSet<>();
         for (Material material : materials) {
             Material normalizedMaterial = normalizeParkourMaterial(material);
@@ -709,8 +709,7 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
                         Material testMat = getRandomParkourBlock();
                         if (testMat == null) break;
                     }
-                    long endTime = System.currentTimeMillis();
-                    long duration = endTime - startTime;
+                    long duration = System.currentTimeMillis() - startTime;
 
                     getServer().getScheduler().runTask(this, () -> {
                         if (duration < 100) {
@@ -1310,12 +1309,12 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
         Location nextTargetLocation = null;
         int selectedYOffset = 0;
         int attemptsToFindClearSpot = 0;
-        final int MAX_ATTEMPTS_FOR_CLEAR_SPOT = configManager.getMaxPlacementAttempts();
+        final int maxAttemptsForClearSpot = configManager.getMaxPlacementAttempts();
 
         while (true) { // Loop to find a suitable future block position
             int xOffset = 0, zOffset = 0, yOffset = 0;
             int offsetGenerationAttempts = 0;
-            final int MAX_OFFSET_GENERATION_ATTEMPTS = configManager.getMaxOffsetAttempts();
+            final int maxOffsetGenerationAttempts = configManager.getMaxOffsetAttempts();
             boolean validOffsetsGenerated = false;
 
             // Generate offsets until they meet distance criteria (at least one attempt)
@@ -1360,9 +1359,9 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
 
                 validOffsetsGenerated = true;
                 break; // Offsets found
-            } while (offsetGenerationAttempts < MAX_OFFSET_GENERATION_ATTEMPTS);
+            } while (offsetGenerationAttempts < maxOffsetGenerationAttempts);
 
-            // If no valid offsets were found within MAX_OFFSET_GENERATION_ATTEMPTS,
+            // If no valid offsets were found within maxOffsetGenerationAttempts,
             // force a slightly randomized position at a safe distance from the current block.
             if (!validOffsetsGenerated) {
                 // These offsets skip the checks above. They lie on a circle of radius
@@ -1409,7 +1408,7 @@ public class Parkour extends JavaPlugin implements Listener, CommandExecutor, Ta
             }
 
             // If a valid spot was found or max attempts reached...
-            if (nextTargetLocation != null || attemptsToFindClearSpot >= MAX_ATTEMPTS_FOR_CLEAR_SPOT) {
+            if (nextTargetLocation != null || attemptsToFindClearSpot >= maxAttemptsForClearSpot) {
                 break; // Exit outer loop
             }
         }
