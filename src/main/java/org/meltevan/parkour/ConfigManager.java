@@ -91,11 +91,11 @@ public class ConfigManager {
         java.util.regex.Matcher ampMatcher = ampHexPattern.matcher(message);
         message = ampMatcher.replaceAll(match -> {
             String hex = match.group(1);
-            StringBuilder magic = new StringBuilder("§x");
+            StringBuilder legacyHex = new StringBuilder("§x");
             for (char c : hex.toCharArray()) {
-                magic.append("§").append(c);
+                legacyHex.append("§").append(c);
             }
-            return magic.toString();
+            return legacyHex.toString();
         });
 
         // Pattern for <#RRGGBB> format
@@ -103,11 +103,11 @@ public class ConfigManager {
         java.util.regex.Matcher bracketMatcher = bracketHexPattern.matcher(message);
         message = bracketMatcher.replaceAll(match -> {
             String hex = match.group(1);
-            StringBuilder magic = new StringBuilder("§x");
+            StringBuilder legacyHex = new StringBuilder("§x");
             for (char c : hex.toCharArray()) {
-                magic.append("§").append(c);
+                legacyHex.append("§").append(c);
             }
-            return magic.toString();
+            return legacyHex.toString();
         });
 
         return message;
@@ -157,7 +157,6 @@ public class ConfigManager {
     }
 
     // API logging settings
-    @SuppressWarnings("unused")
     public boolean isApiLoggingEnabled() {
         return config.getBoolean("api.log_api_output", false);
     }
@@ -361,13 +360,11 @@ public class ConfigManager {
         return config.getBoolean("placeholderapi.enabled", true);
     }
 
-    @SuppressWarnings("unused")
     public long getPlaceholderUpdateInterval() {
         // Converts seconds to server ticks at 20 per second, so 5 gives 100.
         return config.getLong("placeholderapi.update_interval", 5) * 20;
     }
 
-    @SuppressWarnings("unused")
     public long getPlaceholderCacheTime() {
         // Converts seconds to milliseconds, so 300 gives 300000.
         return config.getLong("placeholderapi.cache_time", 300) * 1000;
