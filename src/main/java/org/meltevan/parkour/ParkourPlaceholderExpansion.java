@@ -166,9 +166,7 @@ public class ParkourPlaceholderExpansion extends PlaceholderExpansion {
      * Loads the leaderboard. Player data is cached on-demand.
      */
     private CompletableFuture<Void> updateCache() {
-        CompletableFuture<List<LeaderboardEntry>> leaderboardFuture = fetchLeaderboard();
-
-        return leaderboardFuture.thenAccept(leaderboard -> {
+        return fetchLeaderboard().thenAccept(leaderboard -> {
             // A null or empty result keeps the previous leaderboard, so a failed fetch leaves the
             // last good data in place rather than blanking it.
             if (leaderboard != null && !leaderboard.isEmpty()) {
